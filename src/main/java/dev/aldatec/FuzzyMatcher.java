@@ -261,13 +261,12 @@ public final class FuzzyMatcher {
             } else {
                 ci--;
                 if (ci == 0) break;
-                // Find the best j in row ci where hFull[ci][j] is maximal for j < cj
+                // A gap cell came from the cell left of cj in the previous row that is highest
+                // after the forward pass's decay of 1 per column passed.
                 int bestK = -1, bestVal = NEG_INF;
-                // A gap cell came from the highest cell left of cj in the previous row, matching
-                // the forward pass's choice up to the decay term.
                 for (int k = ci; k < cj; k++) {
-                    if (hFull[ci][k] > bestVal) {
-                        bestVal = hFull[ci][k];
+                    if (hFull[ci][k] != NEG_INF && hFull[ci][k] - (cj - 1 - k) > bestVal) {
+                        bestVal = hFull[ci][k] - (cj - 1 - k);
                         bestK = k;
                     }
                 }
