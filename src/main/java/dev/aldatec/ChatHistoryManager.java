@@ -11,6 +11,7 @@ import java.io.Writer;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -91,13 +92,16 @@ public final class ChatHistoryManager {
             return;
         }
 
-        // Deduplicate: update existing entry instead of adding
-        HistoryEntry existing = this.entriesByMessage.get(message);
-        if (existing != null) {
-            existing.frequency++;
-            existing.timestamp = System.currentTimeMillis();
-        } else {
-            this.entriesByMessage.put(message, new HistoryEntry(message, System.currentTimeMillis(), 1));
+        // Deduplicate: update existing entry instead of adding. Holds the lock the save thread
+        // takes for its snapshot.
+        synchronized (this.entriesByMessage) {
+            HistoryEntry existing = this.entriesByMessage.get(message);
+            if (existing != null) {
+                existing.frequency++;
+                existing.timestamp = System.currentTimeMillis();
+            } else {
+                this.entriesByMessage.put(message, new HistoryEntry(message, System.currentTimeMillis(), 1));
+            }
         }
 
         this.scheduleSave();
@@ -123,10 +127,14 @@ public final class ChatHistoryManager {
             }
             try {
                 Files.createDirectories(this.historyFile.getParent());
-                // The file is overwritten in full with the current snapshot each time.
-                try (Writer writer = Files.newBufferedWriter(this.historyFile)) {
+                // The snapshot is written beside the file and then moved over it in one step, so
+                // an exit mid-write, which kills this daemon thread, leaves the old file whole.
+                Path tempFile = this.historyFile.resolveSibling("history.json.tmp");
+                try (Writer writer = Files.newBufferedWriter(tempFile)) {
                     GSON.toJson(snapshot, writer);
                 }
+                Files.move(tempFile, this.historyFile, StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException e) {
                 System.err.println("[AldaTec] Failed to save history: " + e.getMessage());
             }

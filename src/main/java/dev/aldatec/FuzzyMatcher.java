@@ -122,8 +122,7 @@ public final class FuzzyMatcher {
                 if (i == 1) {
                     // Leading skip costs 1 per character, e.g. a first match at index 5 scores 16
                     // + bonus - 5.
-                    int s = SCORE_MATCH + posBonus + (j - 1) * PENALTY_LEADING;
-                    if (s > scoreG) scoreG = s;
+                    scoreG = SCORE_MATCH + posBonus + (j - 1) * PENALTY_LEADING;
                 }
 
                 // Ties favor the consecutive case so traceback follows runs.
@@ -221,8 +220,7 @@ public final class FuzzyMatcher {
                 }
                 // Row 1: match directly at text[j-1] with LEADING for skipped chars
                 if (i == 1) {
-                    int s = SCORE_MATCH + posBonus + (j - 1) * PENALTY_LEADING;
-                    if (s > scoreG) scoreG = s;
+                    scoreG = SCORE_MATCH + posBonus + (j - 1) * PENALTY_LEADING;
                 }
 
                 if (scoreC >= scoreG && scoreC != NEG_INF) {

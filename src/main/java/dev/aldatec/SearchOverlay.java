@@ -28,6 +28,8 @@ public class SearchOverlay {
     private boolean active;
     private String lastQuery = "";
     private List<ScoredEntry> results = new ArrayList<>();
+    /** All entries the query matched, of which results holds the top MAX_VISIBLE. */
+    private int matchCount;
     private List<FuzzyMatcher.MatchResult> visibleMatches = new ArrayList<>();
     private String visibleMatchQuery = "";
     private int selectedIndex;
@@ -119,6 +121,7 @@ public class SearchOverlay {
         partialSort(scored, need);
         // A view of the scored list, holding at most MAX_VISIBLE top entries.
         this.results = scored.subList(0, need);
+        this.matchCount = scored.size();
         // Clearing forces highlight indices to be recomputed on the next render.
         this.visibleMatchQuery = "";
         this.visibleMatches.clear();
@@ -258,7 +261,7 @@ public class SearchOverlay {
         }
 
         // Scroll indicator: dashed top border line
-        boolean canScrollUp = ChatHistoryManager.getInstance().getEntries().size() > visibleCount;
+        boolean canScrollUp = this.matchCount > visibleCount;
         if (canScrollUp && this.selectedIndex < this.results.size() - 1) {
             for (int px = 0; px < overlayWidth; px += 2) {
                 graphics.method_25294(overlayX + px, overlayTop,

@@ -9,8 +9,11 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import example.HostClient;
@@ -76,6 +79,22 @@ class AldaTecTest {
         }
         assertTrue(captured.toString().contains("Failed to load history"));
         assertEquals(List.of("saved line x1"), entries());
+
+        // A long history takes a while to write; an exit at any point of it must find a whole file.
+        for (int i = 0; i < 20_000; i++) {
+            HISTORY.addEntry("line " + i + " of a long history");
+        }
+        awaitSaves();
+        long before = Files.size(FILE);
+        send("one more line");
+        Future<?> saved = saveExecutor().submit(() -> {});
+        Set<Long> sizes = new HashSet<>();
+        while (!saved.isDone()) {
+            sizes.add(Files.size(FILE));
+        }
+        sizes.remove(before);
+        sizes.remove(Files.size(FILE));
+        assertTrue(sizes.isEmpty(), sizes.size() + " partly written sizes seen");
     }
 
     @Test
@@ -184,8 +203,12 @@ class AldaTecTest {
 
     /** Saves run in order on one thread, so a task queued behind them ends after they do. */
     private static void awaitSaves() throws Exception {
+        saveExecutor().submit(() -> {}).get(5, TimeUnit.SECONDS);
+    }
+
+    private static ExecutorService saveExecutor() throws Exception {
         Field field = ChatHistoryManager.class.getDeclaredField("saveExecutor");
         field.setAccessible(true);
-        ((ExecutorService) field.get(HISTORY)).submit(() -> {}).get(5, TimeUnit.SECONDS);
+        return (ExecutorService) field.get(HISTORY);
     }
 }

@@ -38,7 +38,7 @@ class FuzzyMatcherTest {
     void indicesAreThoseOfTheBestAlignment() {
         assertEquals(List.of(5, 6), FuzzyMatcher.matchWithIndices("mo", "game mode").matchedIndices());
         // The nearer 'a' wins once the gap to the first one is charged.
-        String text = "a" + "x".repeat(20) + "_a_b";
-        assertEquals(List.of(22, 24), FuzzyMatcher.matchWithIndices("ab", text).matchedIndices());
+        String text = "xa" + "x".repeat(9) + "_a_b";
+        assertEquals(List.of(12, 14), FuzzyMatcher.matchWithIndices("ab", text).matchedIndices());
     }
 }
