@@ -32,7 +32,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public final class HostClient {
     /** The match and selection colour. */
-    public static final int YELLOW = 0xFFFFFF00;
+    private static final int YELLOW = 0xFFFFFF00;
 
     private static final Map<String, int[]> KEYS = Map.of(
             "<enter>", new int[] {GLFW.GLFW_KEY_ENTER, 0},

@@ -3,7 +3,6 @@ package net.minecraft;
 
 public class class_342 {
     private String text = "";
-    private int cursor;
 
     /** Sets the text. */
     public void method_1852(String text) {
@@ -15,8 +14,6 @@ public class class_342 {
         return this.text;
     }
 
-    /** Puts the cursor at the end. */
-    public void method_1872(boolean shiftKeyDown) {
-        this.cursor = this.text.length();
-    }
+    /** Puts the cursor at the end; nothing here reads the cursor, so none is kept. */
+    public void method_1872(boolean shiftKeyDown) {}
 }

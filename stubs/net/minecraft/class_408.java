@@ -2,9 +2,6 @@
 package net.minecraft;
 
 public class class_408 extends class_437 {
-    /** The chat input. */
-    protected class_342 field_2382;
-
     public class_408(String text) {
         super(text);
     }
