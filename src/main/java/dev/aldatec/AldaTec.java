@@ -20,14 +20,14 @@ public class AldaTec implements ClientModInitializer {
         ChatHistoryManager.getInstance().load();
 
         // Record chat (non-command) messages
-        ClientSendMessageEvents.CHAT.register((ClientSendMessageEvents.Chat) message -> {
+        ClientSendMessageEvents.CHAT.register(message -> {
             // Each sent chat message is counted; repeats raise its frequency rather than adding
             // rows.
             ChatHistoryManager.getInstance().addEntry(message);
         });
 
         // Record commands with a leading /
-        ClientSendMessageEvents.COMMAND.register((ClientSendMessageEvents.Command) command -> {
+        ClientSendMessageEvents.COMMAND.register(command -> {
             // Command events carry no leading slash, so one is added to store commands as typed.
             ChatHistoryManager.getInstance().addEntry("/" + command);
         });
