@@ -31,7 +31,7 @@ public final class FuzzyMatcher {
      * Half of MIN_VALUE marks "no alignment" while leaving room to add penalties without wrapping
      * around.
      */
-    private static final int NEG_INF = Integer.MIN_VALUE / 2;
+    static final int NEG_INF = Integer.MIN_VALUE / 2;
 
     /**
      * Rolling rows reused across calls and grown only when a longer text arrives; shared static

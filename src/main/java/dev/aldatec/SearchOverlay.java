@@ -9,6 +9,8 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Renders the command palette overlay above the chat input.
  * Shows history entries sorted by frequency + recency, filtered by fuzzy match.
@@ -75,11 +77,11 @@ public class SearchOverlay {
     public boolean handleKeyPressed(int key, int modifiers) {
         if (!this.active) return false;
 
-        boolean ctrl = (modifiers & 2) != 0;
+        boolean ctrl = (modifiers & GLFW.GLFW_MOD_CONTROL) != 0;
 
         // Up arrow or Ctrl+P moves toward higher indices, which are drawn higher on screen since
         // row 0 sits at the bottom.
-        if (key == 265 || (ctrl && key == 80)) {
+        if (key == GLFW.GLFW_KEY_UP || (ctrl && key == GLFW.GLFW_KEY_P)) {
             if (!this.results.isEmpty()) {
                 this.selectedIndex = Math.min(this.selectedIndex + 1, this.results.size() - 1);
             }
@@ -87,7 +89,7 @@ public class SearchOverlay {
         }
 
         // Down arrow or Ctrl+N moves toward index 0, the bottom row.
-        if (key == 264 || (ctrl && key == 78)) {
+        if (key == GLFW.GLFW_KEY_DOWN || (ctrl && key == GLFW.GLFW_KEY_N)) {
             if (!this.results.isEmpty()) {
                 this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
             }
@@ -104,8 +106,8 @@ public class SearchOverlay {
         List<ScoredEntry> scored = new ArrayList<>();
         for (ChatHistoryManager.HistoryEntry entry : ChatHistoryManager.getInstance().getEntries()) {
             int matchScore = emptyPattern ? 0 : FuzzyMatcher.scoreOnly(pattern, entry.message);
-            // This is FuzzyMatcher's no-match value, so non-matching entries are dropped.
-            if (matchScore == Integer.MIN_VALUE / 2) continue;
+            // Non-matching entries are dropped.
+            if (matchScore == FuzzyMatcher.NEG_INF) continue;
 
             long ageMs = now - entry.timestamp;
             // One point lost per 6 minutes of age, floored at 0, e.g. a 30-minute-old entry gets
