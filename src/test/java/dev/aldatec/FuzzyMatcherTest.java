@@ -12,7 +12,7 @@ class FuzzyMatcherTest {
 
     @Test
     void patternThatIsNoSubsequenceDoesNotMatch() {
-        assertEquals(Integer.MIN_VALUE / 2, FuzzyMatcher.scoreOnly("ba", "abc"));
+        assertEquals(FuzzyMatcher.NEG_INF, FuzzyMatcher.scoreOnly("ba", "abc"));
         assertFalse(FuzzyMatcher.matchWithIndices("ba", "abc").matches());
     }
 
