@@ -231,10 +231,9 @@ public class SearchOverlay {
             int textY = rowY + 2;
             List<Integer> matched = i < this.visibleMatches.size()
                     ? this.visibleMatches.get(i).matchedIndices() : Collections.emptyList();
-            int renderLen = truncated ? truncLen : message.length();
             // Drawn one character at a time so matched indices can get their own color; indices
             // past the cut are simply not drawn.
-            for (int ci = 0; ci < renderLen; ci++) {
+            for (int ci = 0; ci < truncLen; ci++) {
                 String ch = String.valueOf(message.charAt(ci));
                 int color;
                 if (matched.contains(ci)) {
